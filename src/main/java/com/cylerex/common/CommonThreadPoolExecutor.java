@@ -55,8 +55,12 @@ public class CommonThreadPoolExecutor extends ThreadPoolExecutor {
                     map.remove(r);
                     runnableMap.remove(r);
                 }
-                // Tasks from submit() arrive as FutureTask; cancelling one makes its get() throw
-                // CancellationException instead of blocking on a task that will never run.
+                // Tasks from submit() arrive as FutureTask, in debug mode inside a WrapRunnable;
+                // cancelling one makes its get() throw CancellationException instead of blocking
+                // on a task that will never run.
+                if (r instanceof WrapRunnable) {
+                    r = ((WrapRunnable) r).runnable;
+                }
                 if (r instanceof FutureTask) {
                     try {
                         FutureTask futureTask = (FutureTask) r;

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 public class WrapRunnable implements Runnable {
 
-    private Runnable runnable;
+    Runnable runnable;
     private String start;
 
     public WrapRunnable(Runnable runnable) {

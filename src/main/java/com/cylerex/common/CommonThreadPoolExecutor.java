@@ -36,12 +36,10 @@ public class CommonThreadPoolExecutor extends ThreadPoolExecutor {
         super(corePoolSize, maximumPoolSize, keepAliveTime, unit, workQueue, threadFactory);
         this.longTask = longTask;
         taskTag = longTask ? "LongTaskExecutor" : "ShortTaskExecutor";
-        // The tracking maps are created only if debug is on when the pool is built; the debug
-        // branches below read them.
-        if (isDebug) {
-            map = new ConcurrentHashMap<>();
-            runnableMap = new ConcurrentHashMap<>();
-        }
+        // The tracking maps are created even with debug off, as setDebug(true) may come after the
+        // pool is built; the debug branches below read them.
+        map = new ConcurrentHashMap<>();
+        runnableMap = new ConcurrentHashMap<>();
         // A rejected task is dropped and logged instead of throwing, so a full pool never raises
         // an exception at the submit site.
         setRejectedExecutionHandler(new DiscardPolicy() {
@@ -53,7 +51,7 @@ public class CommonThreadPoolExecutor extends ThreadPoolExecutor {
                         e.toString());
                 if (isDebug) {
                     map.remove(r);
-                    runnableMap.remove(r);
+                    runnableMap.remove(r instanceof WrapRunnable ? ((WrapRunnable) r).runnable : r, r);
                 }
                 // Tasks from submit() arrive as FutureTask, in debug mode inside a WrapRunnable;
                 // cancelling one makes its get() throw CancellationException instead of blocking
@@ -96,7 +94,8 @@ public class CommonThreadPoolExecutor extends ThreadPoolExecutor {
                 }
             }
             map.remove(r);
-            runnableMap.remove(r);
+            // runnableMap is keyed by the original command; drop its entry only if it is this wrapper.
+            runnableMap.remove(r instanceof WrapRunnable ? ((WrapRunnable) r).runnable : r, r);
         }
     }
 

@@ -14,7 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -45,6 +47,13 @@ public class CommonThreadPoolExecutorTest {
                 new LinkedBlockingQueue<Runnable>(1), Thread::new);
     }
 
+    /** The pool's private map from each command to its wrapper. */
+    private static Map<?, ?> runnableMap(CommonThreadPoolExecutor pool) throws Exception {
+        Field field = CommonThreadPoolExecutor.class.getDeclaredField("runnableMap");
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(pool);
+    }
+
     private void assertRejectedSubmitIsCancelled() throws Exception {
         CommonThreadPoolExecutor pool = newPool(false);
         pool.execute(blocked);
@@ -55,6 +64,7 @@ public class CommonThreadPoolExecutorTest {
             fail();
         } catch (CancellationException expected) {
         }
+        assertFalse(runnableMap(pool).containsKey(rejected));
         List<String> logs = LogUtilTest.toolLogs();
         assertEquals(1, logs.size());
         assertTrue(logs.get(0).startsWith(Log.ERROR + " ShortTaskExecutor:rejectedExecution: Task "));
@@ -74,8 +84,9 @@ public class CommonThreadPoolExecutorTest {
     /** Runs one task that takes ms on Robolectric's clock in a debug pool; returns its logs. */
     private static List<String> logsOfTaskTaking(boolean longTask, long ms) throws Exception {
         ShadowLog.clear();
-        CommonThreadPoolExecutor.setDebug(true);
         CommonThreadPoolExecutor pool = newPool(longTask);
+        // Debug turned on after the pool is built still times its tasks.
+        CommonThreadPoolExecutor.setDebug(true);
         pool.submit(() -> SystemClock.sleep(ms));
         // The one thread ends the first task's afterExecute before it runs the second.
         pool.submit(() -> { }).get(5, TimeUnit.SECONDS);
@@ -109,6 +120,8 @@ public class CommonThreadPoolExecutorTest {
         release.countDown();
         pool.submit(() -> { }).get(5, TimeUnit.SECONDS);
         assertFalse(ran[0]);
+        // A finished task leaves no entry behind.
+        assertFalse(runnableMap(pool).containsKey(blocked));
     }
 
     @Test

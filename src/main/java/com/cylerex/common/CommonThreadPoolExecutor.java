@@ -49,15 +49,15 @@ public class CommonThreadPoolExecutor extends ThreadPoolExecutor {
                 LogUtil.e(taskTag, "rejectedExecution: Task " + r.toString() +
                         " rejected from " +
                         e.toString());
-                if (isDebug) {
-                    map.remove(r);
-                    runnableMap.remove(r instanceof WrapRunnable ? ((WrapRunnable) r).runnable : r, r);
-                }
-                // Tasks from submit() arrive as FutureTask, in debug mode inside a WrapRunnable;
-                // cancelling one makes its get() throw CancellationException instead of blocking
-                // on a task that will never run.
+                // In debug mode the task arrives inside a WrapRunnable, and runnableMap is keyed by
+                // the task itself. Tasks from submit() are a FutureTask; cancelling one makes its
+                // get() throw CancellationException instead of blocking on a task that never runs.
                 if (r instanceof WrapRunnable) {
                     r = ((WrapRunnable) r).runnable;
+                }
+                if (isDebug) {
+                    map.remove(r);
+                    runnableMap.remove(r);
                 }
                 if (r instanceof FutureTask) {
                     try {
@@ -94,7 +94,8 @@ public class CommonThreadPoolExecutor extends ThreadPoolExecutor {
                 }
             }
             map.remove(r);
-            // runnableMap is keyed by the original command; drop its entry only if it is this wrapper.
+            // runnableMap is keyed by the original command; drop its entry only if it is this
+            // wrapper.
             runnableMap.remove(r instanceof WrapRunnable ? ((WrapRunnable) r).runnable : r, r);
         }
     }

@@ -126,7 +126,8 @@ public class CommonThreadPoolExecutorTest {
 
     @Test
     public void traceParentByIndexNamesFrame() {
-        int line = new Throwable().getStackTrace()[0].getLineNumber(); String trace = WrapRunnable.traceParentByIndex(1);
+        String trace = WrapRunnable.traceParentByIndex(1);
+        int line = new Throwable().getStackTrace()[0].getLineNumber() - 1;
         assertEquals("[CommonThreadPoolExecutorTest.java | " + line + " | traceParentByIndexNamesFrame]", trace);
         assertEquals("ERP-", WrapRunnable.traceParentByIndex(10000));
     }
